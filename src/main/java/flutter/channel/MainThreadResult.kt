@@ -1,0 +1,51 @@
+package flutter.channel
+
+import runnables.ErrorRunnable
+
+import plugin.MethodResult
+
+import dispatch.PostedTask
+
+import handlers.ResultHandler
+
+import android.os.Handler
+import android.os.Looper
+
+/**
+ * Re-posts every result onto the main looper, so the delegate always runs on the main thread. The
+ * mode chooses which posted runnable is used.
+ */
+class MainThreadResult(
+    delegateInput: ResultHandler,
+    kindInput: Int,
+) : MethodResult {
+    val handler: Handler = Handler(Looper.getMainLooper())
+    val delegate: ResultHandler
+    val mode: Int = kindInput
+
+    init {
+        this.delegate = delegateInput
+    }
+
+    override fun success(resultInput: Any?) {
+        when (mode) {
+            // Kind 22 falls into the else branch of DispatchRunnable, which behaves like kind 0.
+            0 -> handler.post(DispatchRunnable(0, this, resultInput))
+            else -> handler.post(DispatchRunnable(22, this, resultInput))
+        }
+    }
+
+    override fun error(errorCodeInput: String, errorMessageInput: String?, errorDetailsInput: Any?) {
+        when (mode) {
+            0 -> handler.post(ErrorRunnable(this, errorCodeInput, errorMessageInput, errorDetailsInput, 3))
+            else -> handler.post(ErrorRunnable(this, errorCodeInput, errorMessageInput, errorDetailsInput, 9))
+        }
+    }
+
+    override fun notImplemented() {
+        when (mode) {
+            0 -> handler.post(ResultRunnable(delegate, 0))
+            else -> handler.post(PostedTask(this, 23))
+        }
+    }
+}
