@@ -1,29 +1,29 @@
 package app.support
 
-import U5.q_2
-import U5.r_2
+import plugin.CallChannel
+import plugin.MethodResult
 import android.os.Handler
 import android.os.Looper
 import app.threading.NamedThreadFactory
 import flutter.channel.DispatchRunnable
 import java.util.concurrent.Executors
 
-internal class ResultDispatcher : AutoCloseable {
-    private val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(1))
+class ResultDispatcher : AutoCloseable {
+    val executor = Executors.newSingleThreadExecutor(NamedThreadFactory(1))
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    var pendingResult: r_2? = null
+    var pendingResult: CallChannel? = null
 
-    fun postResult(result: q_2, payload: Any?) {
+    fun postResult(result: MethodResult, payload: Any?) {
         // Posting to the main looper delivers the result on the main thread.
         mainHandler.post(DispatchRunnable(11, result, payload))
     }
 
     override fun close() {
-        // Any pending result is answered with null before the reference is cleared. shutdownNow
-        // then interrupts running work.
-        pendingResult?.b(null)
+        // The channel's handler is removed, so later calls get a null reply. shutdownNow then
+        // interrupts running work.
+        pendingResult?.setHandler(null)
         pendingResult = null
         executor.shutdownNow()
     }

@@ -25,7 +25,7 @@ import cues.CueEntry
 import cues.TimedCues
 import encoders.EncodingException
 import engine.MethodResult
-import facedetection.FaceDetectionHandler
+import app.support.ResultDispatcher
 import functions.ResultCallback
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -417,7 +417,7 @@ class CctTransportHandler(
         if (kind != 11) {
             if (call.method == "detectFaces") {
                 // Arguments are either the encoded image bytes or a map with a "bytes" entry.
-                val self = target as FaceDetectionHandler
+                val self = target as ResultDispatcher
                 val rawArgs = call.arguments
                 val encoded: ByteArray? =
                     when (rawArgs) {
@@ -435,17 +435,17 @@ class CctTransportHandler(
                     }
                 // Empty or missing input is rejected before the size and format checks.
                 if (encoded == null || encoded.isEmpty()) {
-                    self.fail(
+                    self.postResult(
                         result,
-                        FaceDetectionHandler.errorOf(
+                        ResultDispatcher.buildResultMap(
                             "invalid_input",
                             "empty_input"
                         )
                     )
                 } else if (encoded.size > 26214400) {
-                    self.fail(
+                    self.postResult(
                         result,
-                        FaceDetectionHandler.errorOf(
+                        ResultDispatcher.buildResultMap(
                             "too_large",
                             "encoded_bytes"
                         )
@@ -454,36 +454,36 @@ class CctTransportHandler(
                     // Only JPEG and PNG input is accepted, recognised by its magic numbers.
                     val isJpeg =
                         encoded.size >= 3 &&
-                            encoded[0] ==
+                            encoded[0].toInt() ==
                             -1 &&
-                            encoded[1] ==
+                            encoded[1].toInt() ==
                             -40 &&
-                            encoded[2] ==
+                            encoded[2].toInt() ==
                             -1
                     val isPng =
                         encoded.size >= 8 &&
-                            encoded[0] ==
+                            encoded[0].toInt() ==
                             -119 &&
-                            encoded[1] ==
+                            encoded[1].toInt() ==
                             80 &&
-                            encoded[2] ==
+                            encoded[2].toInt() ==
                             78 &&
-                            encoded[3] ==
+                            encoded[3].toInt() ==
                             71 &&
-                            encoded[4] ==
+                            encoded[4].toInt() ==
                             13 &&
-                            encoded[5] ==
+                            encoded[5].toInt() ==
                             10 &&
-                            encoded[6] ==
+                            encoded[6].toInt() ==
                             26 &&
-                            encoded[7] ==
+                            encoded[7].toInt() ==
                             10
                     // The JPEG check needs at least 3 bytes and the PNG check at least 8, so
                     // shorter input fails as unsupported_format.
                     if (!isJpeg && !isPng) {
-                        self.fail(
+                        self.postResult(
                             result,
-                            FaceDetectionHandler.errorOf(
+                            ResultDispatcher.buildResultMap(
                                 "invalid_input",
                                 "unsupported_format"
                             )

@@ -102,7 +102,7 @@ class DispatchRunnable(
                 val manager = jsChannel.api
                 val message = arg as String
                 val instanceManager = manager.registrar
-                if (!(instanceManager.instanceRegistry as InstanceRegistry).containsInstance(jsChannel)) {
+                if (!(instanceManager.instanceManager as InstanceRegistry).containsInstance(jsChannel)) {
                     A8.u(
                         "missing-instance-error",
                         "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",

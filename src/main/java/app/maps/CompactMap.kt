@@ -1,0 +1,3 @@
+package app.maps
+
+typealias CompactMap = java.util.HashMap<Any?, Any?>

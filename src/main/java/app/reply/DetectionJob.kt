@@ -1,0 +1,3 @@
+package app.reply
+
+typealias DetectionJob = plugin.MethodResult

@@ -1,0 +1,4 @@
+package app.transport
+
+typealias WebStorageApi = ProxyApi
+typealias InstanceRegistry = InstanceManager

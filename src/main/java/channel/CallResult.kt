@@ -1,0 +1,3 @@
+package channel
+
+typealias CallResult = plugin.MethodResult

@@ -1,0 +1,3 @@
+package messages
+
+typealias MessageSender = app.glue.BridgeChannel

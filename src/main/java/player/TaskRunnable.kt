@@ -1,0 +1,3 @@
+package player
+
+typealias TaskRunnable = app.tasks.DispatchTask

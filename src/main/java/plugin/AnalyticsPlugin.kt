@@ -1,0 +1,3 @@
+package plugin
+
+typealias AnalyticsPlugin = app.analytics.AnalyticsPlugin

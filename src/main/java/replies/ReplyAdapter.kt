@@ -1,0 +1,3 @@
+package replies
+
+typealias ReplyAdapter = app.transport.ReplyAdapter

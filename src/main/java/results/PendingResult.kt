@@ -1,0 +1,3 @@
+package results
+
+typealias PendingResult = plugin.MethodResult

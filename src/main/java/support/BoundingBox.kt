@@ -1,0 +1,3 @@
+package support
+
+data class BoundingBox(val left: Int, val top: Int, val right: Int, val bottom: Int)

@@ -1,0 +1,10 @@
+// Stand-in for datatransport's TransportContext, EventInternal and TransportScheduleCallback.
+package app.common
+
+data class EventDestination(val backendName: String?)
+
+data class LoadBalanceData(val transportName: String, val payload: Any?, val metadata: Map<String, String> = emptyMap())
+
+fun interface EventTransformer {
+    fun onSchedule(error: Exception?)
+}

@@ -1,0 +1,10 @@
+// Stand-in for datatransport's TransportBackend: decorates an event with the device's metadata.
+package app.delivery
+
+import android.os.Build
+import app.common.LoadBalanceData
+
+interface DecoratingBackend {
+    fun decorate(event: LoadBalanceData): Any? =
+        event.copy(metadata = event.metadata + mapOf("sdk-version" to "${Build.VERSION.SDK_INT}", "model" to "${Build.MODEL}"))
+}

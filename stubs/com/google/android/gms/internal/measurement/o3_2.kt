@@ -1,0 +1,8 @@
+// Stand-in for the measurement client's set-user-id task.
+package com.google.android.gms.internal.measurement
+
+class o3_2(private val client: MeasurementClient, private val userId: String?, private val kind: Int) : MeasurementTask() {
+    override fun run() {
+        client.userId = userId
+    }
+}

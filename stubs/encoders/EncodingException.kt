@@ -1,0 +1,4 @@
+// Stand-in for firebase-encoders' EncodingException.
+package encoders
+
+class EncodingException(message: String) : RuntimeException(message)

@@ -1,0 +1,24 @@
+// Stand-in for the preferences store's editable preferences (MutablePreferences) and its keys.
+package prefs
+
+data class PrefKey(val name: String)
+
+class MutablePrefs {
+    private val values = LinkedHashMap<PrefKey, Any>()
+
+    fun asMap(): Map<PrefKey, Any> = values.toMap()
+
+    operator fun get(key: PrefKey): Any? = values[key]
+
+    fun put(key: PrefKey, value: Any) {
+        values[key] = value
+    }
+
+    fun putStringSet(key: PrefKey, value: Set<String?>) {
+        values[key] = value.toSet()
+    }
+
+    fun remove(key: PrefKey) {
+        values.remove(key)
+    }
+}
