@@ -4,6 +4,7 @@ package audio
 import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaFormat
+import java.io.IOException
 import recorder.RecordConfig
 
 class AudioReader(config: RecordConfig, format: MediaFormat) {
@@ -19,7 +20,9 @@ class AudioReader(config: RecordConfig, format: MediaFormat) {
 
     fun read(): ByteArray {
         val buffer = ByteArray(size)
-        return buffer.copyOf(maxOf(audioRecord.read(buffer, 0, size), 0))
+        val count = audioRecord.read(buffer, 0, size)
+        if (count < 0) throw IOException("AudioRecord read failed: $count")
+        return buffer.copyOf(count)
     }
 }
 

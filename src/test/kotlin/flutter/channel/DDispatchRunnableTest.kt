@@ -1,6 +1,7 @@
 package flutter.channel
 
 import android.content.Intent
+import android.media.AudioRecord
 import android.media.MediaFormat
 import android.os.*
 import android.os.Looper.getMainLooper
@@ -228,6 +229,15 @@ class DDispatchRunnableTest {
         idle()
         assertEquals(0, latch.count)
         assertEquals(listOf("-1", 2), failed.map { (it as? List<*>)?.first() ?: it })
+
+        ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, off: Int, n: Int, blocking: Boolean) = AudioRecord.ERROR_DEAD_OBJECT
+        } }
+        val dead = mutableListOf<Any?>()
+        val lost = RecordThread(RecordConfig(f.path, "audio/mp4a-latm", 16000, 1, 1), RecordListener(StateStreamHandler().apply { eventSink = sink(dead) }))
+        thread(dr(18, lost, CountDownLatch(1)))
+        idle()
+        assertEquals(listOf(1, "-1", 2), dead.map { (it as? List<*>)?.first() ?: it })
     }
 
     @Test fun chunkAndStateStreams() {

@@ -100,9 +100,10 @@ class AJobsTest {
         val info = store("getStorageInfo") as Map<*, *>
         assertEquals(true, info["supported"])
         assertTrue((info["usableBytes"] as Long) > 0)
-        assertNull(info["allocatableBytes"])
+        assertTrue((info["allocatableBytes"] as Long) > 0)
         assertEquals(false, store("allocateBytes", mapOf("bytes" to 0)))
-        assertEquals(false, store("allocateBytes", mapOf("bytes" to 1024)))
+        assertEquals(true, store("allocateBytes", mapOf("bytes" to 1024)))
+        assertEquals(false, store("allocateBytes", mapOf("bytes" to Long.MAX_VALUE / 2)))
         assertEquals(true, store("openStorageSettings"))
         assertEquals(StorageManager.ACTION_MANAGE_STORAGE, shadowOf(act).nextStartedActivity.action)
         assertNull(call("know_to_win/device_storage", "nope"))
