@@ -1,10 +1,7 @@
 package com.aldaza.knowtowin.know_to_win
 
 import android.app.AlarmManager
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.os.storage.StorageManager
 import app.cache.ObjectCache
@@ -146,9 +143,6 @@ class AJobsTest {
 
     @Suppress("DEPRECATION")
     @Test fun crashGuard() {
-        val cn = ComponentName(act, MainActivity::class.java)
-        shadowOf(act.packageManager).addActivityIfNotPresent(cn)
-        shadowOf(act.packageManager).addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         val am = shadowOf(act.getSystemService(AlarmManager::class.java))
         val prefs = act.getSharedPreferences("crash_guard", Context.MODE_PRIVATE)
         fun crash() = System.currentTimeMillis().also { Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), Error()) }
