@@ -6,7 +6,7 @@ import inject.ValueProvider
 class DeferredProvider : ValueProvider {
     @Volatile
     var delegate: ValueProvider? = EMPTY
-    var handler: Any? = { _: ValueProvider? -> }
+    var handler: ((ValueProvider?) -> Unit)? = {}
 
     override fun get(): Any? = delegate!!.get()
 

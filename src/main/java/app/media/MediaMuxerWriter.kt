@@ -46,9 +46,13 @@ internal class MediaMuxerWriter(
 
     override fun release() {
         // stop() finalizes output only if started, so repeated release calls do nothing further.
-        stop()
-        muxer?.release()
-        muxer = null
+        // The muxer is released even when stop throws.
+        try {
+            stop()
+        } finally {
+            muxer?.release()
+            muxer = null
+        }
     }
 
     override fun addTrack(mediaFormat: MediaFormat): Int {

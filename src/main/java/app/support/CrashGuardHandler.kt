@@ -13,7 +13,7 @@ import com.aldaza.knowtowin.know_to_win.MainActivity
  */
 class CrashGuardHandler(
     private val activity: MainActivity,
-    private val previousHandler: Thread.UncaughtExceptionHandler?,
+    val previousHandler: Thread.UncaughtExceptionHandler?,
 ) : Thread.UncaughtExceptionHandler {
     override fun uncaughtException(t: Thread, e: Throwable) {
         try {

@@ -510,10 +510,18 @@ class DispatchTask(
                     val descriptor = ParcelFileDescriptor.open(file, 268435456)
                     // A password is only used from API 35; below that it is ignored, and an
                     // encrypted document throws SecurityException, reported as PASSWORD_ERROR.
-                    val renderer: PdfRenderer = if (Build.VERSION.SDK_INT >= 35 && password != null) {
-                        PdfViewerPlugin.openWithPassword(descriptor, password)
-                    } else {
-                        PdfRenderer(descriptor)
+                    // When opening fails, the descriptor is closed and the file deleted before the
+                    // error is reported.
+                    val renderer: PdfRenderer = try {
+                        if (Build.VERSION.SDK_INT >= 35 && password != null) {
+                            PdfViewerPlugin.openWithPassword(descriptor, password)
+                        } else {
+                            PdfRenderer(descriptor)
+                        }
+                    } catch (e: Exception) {
+                        descriptor.close()
+                        file.delete()
+                        throw e
                     }
                     val document = OpenDocument()
                     document.renderer = renderer

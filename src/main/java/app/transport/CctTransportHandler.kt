@@ -372,7 +372,7 @@ class CctTransportHandler(
         }
         val callback = (target as CallbackHolder).callback
         // A reply list with more than one element carries an error of code, message and details. A
-        // shorter list counts as success and reports nothing.
+        // shorter list counts as success and reports it.
         if (message is List<*>) {
             if (message.size > 1) {
                 val thisPackage = message[0] as String
@@ -389,6 +389,8 @@ class CctTransportHandler(
                     className,
                     callback
                 )
+            } else {
+                callback(Result.success(Unit))
             }
         } else {
             // A non-list reply reports a channel-error whose channel name is built from className,

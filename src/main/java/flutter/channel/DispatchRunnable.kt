@@ -146,8 +146,8 @@ class DispatchRunnable(
                     provider.delegate = newDelegate
                     previous
                 }
-                // the previous handler must be present
-                handler!!
+                // The waiting handler must be present, and is told of the new provider.
+                handler!!(newDelegate)
             }
             9 -> {
                 val set = target as DeferredSet

@@ -198,6 +198,6 @@ class CDispatchTaskTest {
         assertEquals("2", open(pdf(null)))
         assertNotNull(pv.documents["d"]!!.renderer)
         val (l, e) = pdf("u") to "PDF_RENDERER_ERROR"
-        assertEquals(listOf("PASSWORD_ERROR", "PASSWORD_ERROR", "2", e, e), listOf(open(l), open(l, "x"), open(l, "u"), open("junk".toByteArray()), open(null)))
+        assertEquals(listOf("PASSWORD_ERROR", "PASSWORD_ERROR", "2", e, 0, e), listOf(open(l), open(l, "x"), open(l, "u"), open("junk".toByteArray()), ctx.cacheDir.list()!!.size, open(null)))
     }
 }

@@ -107,7 +107,8 @@ class BCctTransportHandlerTest {
         val holder = object : CallbackHolder { override val callback: (Result<Unit>) -> Unit = { got += it } }
         CctTransportHandler(holder, 5).handleChannelMessage(listOf("c", "m", "d"))
         CctTransportHandler(holder, 5).handleChannelMessage(listOf(null))
-        val e = got.single().exceptionOrNull() as ChannelError
+        assertTrue(got.size == 2 && got[1].isSuccess)
+        val e = got[0].exceptionOrNull() as ChannelError
         assertEquals(listOf("c", "m", "d"), listOf(e.code, e.errorMessage, e.details))
         val names = ("WebResourceRequest WebResourceResponse WebSettings WebStorage X509Certificate WebView WebViewClient " +
             "X509Certificate WebViewPoint X509Certificate").split(" ")

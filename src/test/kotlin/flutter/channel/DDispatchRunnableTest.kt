@@ -114,7 +114,11 @@ class DDispatchRunnableTest {
 
     @Test fun deferredProvideAndSet() {
         val p = DeferredProvider()
-        dr(8, p, provider(42)).run()
+        val v = provider(42)
+        var seen: ValueProvider? = null
+        p.handler = { seen = it }
+        dr(8, p, v).run()
+        assertSame(v, seen)
         assertEquals(42, p.get())
         assertEquals("provide() can be called only once.", assertThrows(IllegalStateException::class.java) { dr(8, p, provider(1)).run() }.message)
         val s = DeferredSet()

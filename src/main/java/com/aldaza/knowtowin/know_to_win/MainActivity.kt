@@ -30,6 +30,7 @@ import javax.crypto.spec.GCMParameterSpec
 class MainActivity : HostFragmentActivity() {
 
     var faceDetector: ResultDispatcher? = null
+    private var crashGuard: CrashGuardHandler? = null
 
     override fun configureFlutterEngine(engine: AppEngine) {
         // When flutterFragment is unset, the fragment is looked up by its tag.
@@ -60,10 +61,17 @@ class MainActivity : HostFragmentActivity() {
 
         // Route uncaught exceptions through CrashGuardHandler, which is given the previous handler
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler(CrashGuardHandler(this, defaultHandler))
+        crashGuard = CrashGuardHandler(this, defaultHandler)
+        Thread.setDefaultUncaughtExceptionHandler(crashGuard)
     }
 
     override fun onDestroy() {
+        // The previous handler is put back while the guard is still the default, so a recreated
+        // activity installs one guard instead of chaining onto this one.
+        if (Thread.getDefaultUncaughtExceptionHandler() === crashGuard) {
+            Thread.setDefaultUncaughtExceptionHandler(crashGuard?.previousHandler)
+        }
+        crashGuard = null
         faceDetector?.close()
         faceDetector = null
         super.onDestroy()

@@ -143,6 +143,7 @@ class AJobsTest {
 
     @Suppress("DEPRECATION")
     @Test fun crashGuard() {
+        ctl.recreate()
         val am = shadowOf(act.getSystemService(AlarmManager::class.java))
         val prefs = act.getSharedPreferences("crash_guard", Context.MODE_PRIVATE)
         fun crash() = System.currentTimeMillis().also { Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), Error()) }
