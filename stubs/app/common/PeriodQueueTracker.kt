@@ -1,7 +1,6 @@
 // Stand-in for media3's MediaPeriodQueueTracker: the queued, playing, reading and current periods and their timelines.
 package app.common
 
-import app.collect.FrozenList
 import app.source.PeriodId
 import app.timeline.PeriodInfo
 import com.google.common.collect.ImmutableList
@@ -9,7 +8,7 @@ import player.Player
 import player.Timeline
 
 class PeriodQueueTracker {
-    var queue: FrozenList = ImmutableList.of()
+    var queue: ImmutableList<Any> = ImmutableList.of()
     var playingPeriod: PeriodId? = null
     var readingPeriod: PeriodId? = null
     var currentPeriod: PeriodId? = null
@@ -25,7 +24,7 @@ class PeriodQueueTracker {
     }
 
     companion object {
-        fun findCurrentPeriod(player: Player, queue: FrozenList?, playing: PeriodId?, period: PeriodInfo?): PeriodId? {
+        fun findCurrentPeriod(player: Player, queue: ImmutableList<Any>?, playing: PeriodId?, period: PeriodInfo?): PeriodId? {
             val uid = player.currentTimeline().periodUids.getOrNull(player.currentPeriodIndex)
             period?.uid = uid
             if (uid == null) return null

@@ -19,8 +19,6 @@ import app.authchannel.AuthAppRef
 import app.authchannel.AuthResultCallback
 import app.channel.ChannelCall
 import app.channel.ChannelMessenger
-import app.collect.FrozenList
-import app.collect.FrozenListBuilder
 import app.common.ContextHolder
 import app.common.EventDestination
 import app.common.EventTransformer
@@ -44,7 +42,6 @@ import app.glue.PendingWork
 import app.glue.TaskListener
 import app.lists.ArgsList
 import app.lookup.UserLookup
-import app.maps.CompactMap
 import app.pdf.OpenDocument
 import app.pdf.PdfViewerPlugin
 import app.persist.CriticalStore
@@ -72,6 +69,7 @@ import com.google.android.gms.internal.mlkit_vision_face_bundled.w5_2
 import com.google.android.gms.internal.mlkit_vision_face_bundled.y5_2
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
+import com.google.common.collect.ImmutableList
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.FirebaseMessaging
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry
@@ -196,7 +194,7 @@ class DispatchTask(
                     Objects.requireNonNull(enabled)
                     firebaseMessaging.i(enabled as Boolean)
 
-                    val reply: AbstractMap<Any?, Any?> = CompactMap(0)
+                    val reply: AbstractMap<Any?, Any?> = HashMap(0)
                     // The reply reports the flag as read back after setting it.
                     reply["isAutoInitEnabled"] = firebaseMessaging.e.b()
 
@@ -290,14 +288,14 @@ class DispatchTask(
             }
             0 -> {
                 val binding = this.first as PlayerBinding
-                val update = (this.second as FrozenListBuilder).build()
+                val update = (this.second as ImmutableList.Builder<Any>).build()
                 val collector = binding.collector
                 val player = collector.player
                 val tracker: PeriodQueueTracker = collector.queueTracker
 
                 // The whole queue is replaced; on an empty update the previous playing and reading
                 // periods are kept.
-                tracker.queue = FrozenList.copyOf(update)
+                tracker.queue = ImmutableList.copyOf(update)
                 if (!update.isEmpty()) {
                     tracker.playingPeriod = update[0] as PeriodId
                     tracker.readingPeriod = this.third as PeriodId
@@ -308,7 +306,7 @@ class DispatchTask(
                 if (tracker.currentPeriod == null) {
                     tracker.currentPeriod = PeriodQueueTracker.findCurrentPeriod(
                         player,
-                        tracker.queue as FrozenList?,
+                        tracker.queue,
                         tracker.playingPeriod as PeriodId?,
                         tracker.period as PeriodInfo?
                     )

@@ -11,7 +11,6 @@ import android.widget.FrameLayout
 import androidx.fragment.app.*
 import app.analytics.AnalyticsPlugin
 import app.authchannel.*
-import app.collect.FrozenListBuilder
 import app.common.*
 import app.core.*
 import app.corebridge.AppMessage
@@ -26,6 +25,7 @@ import channel.MethodInvocation
 import com.google.android.gms.internal.measurement.*
 import com.google.android.gms.internal.mlkit_vision_face_bundled.t6_2
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.common.collect.ImmutableList
 import com.google.firebase.auth.*
 import engine.DartMessenger
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry
@@ -61,10 +61,10 @@ class CDispatchTaskTest {
         val b = PlayerBinding(p.eventCollector)
         val (a, c) = listOf(PeriodId("a"), PeriodId("b"))
         val st = { p.eventCollector.queueTracker.run { listOf(queue, playingPeriod, readingPeriod, currentPeriod, timelines[a]!!.periodUids, timelines.size) } }
-        main(DispatchTask(b, FrozenListBuilder().add(a, c), c, 0))
+        main(DispatchTask(b, ImmutableList.builder<Any>().add(a, c), c, 0))
         assertEquals(listOf(listOf(a, c), a, c, c, listOf("a", "b"), 2), st())
         p.timeline = Timeline(listOf("x"))
-        main(DispatchTask(b, FrozenListBuilder(), null, 0))
+        main(DispatchTask(b, ImmutableList.builder<Any>(), null, 0))
         assertEquals(listOf(listOf<Any>(), a, c, c, listOf("a", "b"), 2), st())
     }
 

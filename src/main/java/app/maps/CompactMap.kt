@@ -1,3 +1,0 @@
-package app.maps
-
-typealias CompactMap = java.util.HashMap<Any?, Any?>
