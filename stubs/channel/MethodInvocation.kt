@@ -1,6 +1,8 @@
 // Stand-in for the Flutter embedding's MethodCall and MethodCallHandler.
 package channel
 
+import plugin.MethodResult
+
 class MethodInvocation(val method: String?, val arguments: Any?) {
     fun argument(key: String): Any? = when (arguments) {
         null -> null
@@ -10,5 +12,5 @@ class MethodInvocation(val method: String?, val arguments: Any?) {
 }
 
 interface CallHandler {
-    fun onMethodCall(call: MethodInvocation, result: CallResult)
+    fun onMethodCall(call: MethodInvocation, result: MethodResult)
 }

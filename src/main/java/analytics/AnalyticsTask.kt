@@ -9,7 +9,7 @@ import dispatch.EventDispatcher
 
 import events.ListenerAction
 
-import plugin.AnalyticsPlugin
+import app.analytics.AnalyticsPlugin
 
 // Runs one of two deferred tasks, chosen by kind.
 class AnalyticsTask : Runnable {

@@ -24,7 +24,7 @@ import detection.DetectedFace
 import prefs.MutablePrefs
 import prefs.PrefKey
 
-import results.PendingResult
+import plugin.MethodResult
 
 import app.support.BoundedBitmap
 import support.BoundingBox
@@ -219,7 +219,7 @@ class BranchingAction(
                     ),
                 )
                 val payload = mapOf(*payloadEntries)
-                resultDispatcher.postResult(controller as PendingResult, payload)
+                resultDispatcher.postResult(controller as MethodResult, payload)
                 return kotlin.Unit
             }
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import player.*
-import plugin.AnalyticsPlugin
+import app.analytics.AnalyticsPlugin
 import prefs.MutablePrefs
 import v4.RecordStorage
 

@@ -17,8 +17,6 @@ import androidx.fragment.app.f_2
 import app.analytics.AnalyticsPlugin
 import app.authchannel.AuthAppRef
 import app.authchannel.AuthResultCallback
-import app.channel.ChannelCall
-import app.channel.ChannelMessenger
 import app.common.ContextHolder
 import app.common.EventDestination
 import app.common.EventTransformer
@@ -45,7 +43,6 @@ import app.lookup.UserLookup
 import app.pdf.OpenDocument
 import app.pdf.PdfViewerPlugin
 import app.persist.CriticalStore
-import app.reply.DetectionJob
 import app.scheduling.EventScheduler
 import app.source.LoadData
 import app.source.PeriodId
@@ -59,8 +56,10 @@ import app.transport.CctTransportHandler
 import app.transport.InstanceManager
 import app.transport.ReplyAdapter
 import app.transport.WebViewClientProxy
-import app.util.ReplyHandler
 import app.vision.DetectorOptions
+import bridge.BinaryBridge
+import callbacks.PostMessageReply
+import channel.MethodInvocation
 import com.google.android.gms.internal.measurement.o3_2
 import com.google.android.gms.internal.mlkit_vision_face_bundled.A8
 import com.google.android.gms.internal.mlkit_vision_face_bundled.s6_2
@@ -81,6 +80,7 @@ import java.util.Objects
 import java.util.concurrent.ThreadPoolExecutor
 import org.apache.tika.metadata.Metadata
 import org.apache.tika.parser.external.ExternalParser
+import plugin.MethodResult
 
 /**
  * Holds three untyped arguments and a tag; run() picks the work by tag and casts the arguments to
@@ -239,7 +239,7 @@ class DispatchTask(
 
             }
             10 -> {
-                val replyHandler = ReplyHandler(3)
+                val replyHandler = PostMessageReply(3)
 
                 val pigeon_instanceArg = this.first as WebViewClientProxy
                 val registrar = pigeon_instanceArg.registrar
@@ -255,7 +255,7 @@ class DispatchTask(
                 } else {
                     val codec = instanceManager.codec()
                     BridgeChannel(
-                        instanceManager.messenger as ChannelMessenger,
+                        instanceManager.messenger as BinaryBridge,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest",
                         codec,
                         null
@@ -263,7 +263,7 @@ class DispatchTask(
                 }
             }
             11 -> {
-                val replyHandler = ReplyHandler(3)
+                val replyHandler = PostMessageReply(3)
 
                 val pigeon_instanceArg = this.first as WebViewClientProxy
                 val registrar = pigeon_instanceArg.registrar
@@ -279,7 +279,7 @@ class DispatchTask(
                 } else {
                     val codec = instanceManager.codec()
                     BridgeChannel(
-                        instanceManager.messenger as ChannelMessenger,
+                        instanceManager.messenger as BinaryBridge,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
                         codec,
                         null
@@ -416,7 +416,7 @@ class DispatchTask(
                     }
                     built
                 }
-                val job = this.third as DetectionJob
+                val job = this.third as MethodResult
                 when {
                     bitmap == null -> dispatcher.postResult(job, ResultDispatcher.buildResultMap("decode_failed", "bitmap_decode"))
                     bitmap.tooLarge -> dispatcher.postResult(job, ResultDispatcher.buildResultMap("too_large", "decoded_bitmap"))
@@ -489,9 +489,9 @@ class DispatchTask(
                 }
             }
             else -> {
-                val result = this.third as DetectionJob
+                val result = this.third as MethodResult
                 val plugin = this.first as PdfViewerPlugin
-                val call = this.second as ChannelCall
+                val call = this.second as MethodInvocation
                 // Missing document bytes throw NullPointerException at the write below and are
                 // reported as PDF_RENDERER_ERROR.
                 val documentBytes = call.argument("documentBytes") as ByteArray?

@@ -12,7 +12,6 @@ import android.webkit.WebStorage
 import callbacks.ValueConsumer
 import cct.UploadBackend
 import channel.CallHandler
-import channel.CallResult
 import channel.ChannelMessageHandler
 import channel.ChannelReply
 import channel.MethodInvocation
@@ -24,8 +23,8 @@ import cues.CueCollector
 import cues.CueEntry
 import cues.TimedCues
 import encoders.EncodingException
-import engine.MethodResult
 import app.support.ResultDispatcher
+import app.tasks.DispatchTask
 import functions.ResultCallback
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -49,7 +48,7 @@ import model.LogResponse
 import player.MediaRenderer
 import player.PlayerListener
 import player.RendererProvider
-import player.TaskRunnable
+import plugin.MethodResult
 import renderers.BaseRendererProvider
 import sink.CueListener
 import transport.BackendRequest
@@ -221,7 +220,7 @@ class CctTransportHandler(
             4 -> {
                 // Kind 4 registers the WebStorage singleton under the identifier sent in
                 // message[0].
-                val self = target as WebStorageApi
+                val self = target as ProxyApi
                 val identifier = (message as List<*>)[0] as Long
                 val response: List<Any?> =
                     try {
@@ -415,7 +414,7 @@ class CctTransportHandler(
      * Kind 11 serves the activity's storage and encryption methods. Every other kind accepts only
      * detectFaces.
      */
-    override fun onMethodCall(call: MethodInvocation, result: CallResult) {
+    override fun onMethodCall(call: MethodInvocation, result: MethodResult) {
         if (kind != 11) {
             if (call.method == "detectFaces") {
                 // Arguments are either the encoded image bytes or a map with a "bytes" entry.
@@ -493,7 +492,7 @@ class CctTransportHandler(
                     } else {
                         // Detection runs on the handler's executor.
                         val task =
-                            TaskRunnable(
+                            DispatchTask(
                                 self,
                                 encoded,
                                 result as MethodResult,

@@ -1,12 +1,9 @@
 package flutter.channel
 
-import messages.MessageSender
-
 import callbacks.PostMessageReply
 
 import observers.CallbackObserver
 
-import plugin.Messenger
 import plugin.MethodResult
 import plugin.StreamSink
 
@@ -28,8 +25,10 @@ import tasks.TaskHolder
 
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 
-import app.transport.InstanceRegistry
+import app.glue.BridgeChannel
+import app.transport.InstanceManager
 import app.transport.JsChannelProxy
+import app.transport.ReplyAdapter
 
 import java.io.InputStream
 import java.io.OutputStream
@@ -59,11 +58,11 @@ import recorder.RecordThread
 import audio.AudioReader
 import audio.RecordState
 
+import bridge.BinaryBridge
+
 import bytestream.ByteStreamHandler
 
 import statestream.StateStreamHandler
-
-import replies.ReplyAdapter
 
 import org.apache.tika.embedder.ExternalEmbedder
 import org.apache.tika.parser.external.ExternalParser
@@ -102,7 +101,7 @@ class DispatchRunnable(
                 val manager = jsChannel.api
                 val message = arg as String
                 val instanceManager = manager.registrar
-                if (!(instanceManager.instanceManager as InstanceRegistry).containsInstance(jsChannel)) {
+                if (!(instanceManager.instanceManager as InstanceManager).containsInstance(jsChannel)) {
                     A8.u(
                         "missing-instance-error",
                         "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
@@ -110,10 +109,10 @@ class DispatchRunnable(
                     )
                 } else {
                     val codec = instanceManager.codec()
-                    val binaryMessenger = instanceManager.messenger as Messenger
+                    val binaryMessenger = instanceManager.messenger as BinaryBridge
                     val listEncoder = listOf(jsChannel, message)
                     val reply = ReplyAdapter(callback, 16)
-                    MessageSender(
+                    BridgeChannel(
                         binaryMessenger,
                         "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                         codec,

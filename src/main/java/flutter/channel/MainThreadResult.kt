@@ -6,8 +6,6 @@ import plugin.MethodResult
 
 import dispatch.PostedTask
 
-import handlers.ResultHandler
-
 import android.os.Handler
 import android.os.Looper
 
@@ -16,11 +14,11 @@ import android.os.Looper
  * mode chooses which posted runnable is used.
  */
 class MainThreadResult(
-    delegateInput: ResultHandler,
+    delegateInput: MethodResult,
     kindInput: Int,
 ) : MethodResult {
     val handler: Handler = Handler(Looper.getMainLooper())
-    val delegate: ResultHandler
+    val delegate: MethodResult
     val mode: Int = kindInput
 
     init {

@@ -1,7 +1,7 @@
 package flutter.channel
 
-import handlers.ResultHandler
+import plugin.MethodResult
 
-class ResultRunnable(val delegate: ResultHandler, val kind: Int) : Runnable {
+class ResultRunnable(val delegate: MethodResult, val kind: Int) : Runnable {
     override fun run() = delegate.notImplemented()
 }

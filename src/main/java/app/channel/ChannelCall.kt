@@ -1,3 +1,0 @@
-package app.channel
-
-typealias ChannelCall = channel.MethodInvocation

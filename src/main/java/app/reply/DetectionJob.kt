@@ -1,3 +1,0 @@
-package app.reply
-
-typealias DetectionJob = plugin.MethodResult

@@ -1,4 +1,0 @@
-package app.transport
-
-typealias WebStorageApi = ProxyApi
-typealias InstanceRegistry = InstanceManager

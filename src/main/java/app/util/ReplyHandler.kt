@@ -1,3 +1,0 @@
-package app.util
-
-typealias ReplyHandler = callbacks.PostMessageReply

@@ -1,3 +1,0 @@
-package channel
-
-typealias CallResult = plugin.MethodResult

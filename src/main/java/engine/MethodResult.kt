@@ -1,3 +1,0 @@
-package engine
-
-typealias MethodResult = plugin.MethodResult

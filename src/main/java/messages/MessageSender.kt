@@ -1,3 +1,0 @@
-package messages
-
-typealias MessageSender = app.glue.BridgeChannel

@@ -1,3 +1,0 @@
-package player
-
-typealias TaskRunnable = app.tasks.DispatchTask

@@ -1,3 +1,0 @@
-package plugin
-
-typealias AnalyticsPlugin = app.analytics.AnalyticsPlugin

@@ -1,3 +1,0 @@
-package plugin
-
-typealias Messenger = bridge.BinaryBridge

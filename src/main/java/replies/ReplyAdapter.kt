@@ -1,3 +1,0 @@
-package replies
-
-typealias ReplyAdapter = app.transport.ReplyAdapter
