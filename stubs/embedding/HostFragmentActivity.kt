@@ -3,7 +3,7 @@ package embedding
 
 import android.app.Activity
 import android.os.Bundle
-import com.google.android.gms.internal.mlkit_vision_face_bundled.Y4_2
+import io.flutter.embedding.engine.plugins.util.GeneratedPluginRegister
 import engine.AppEngine
 
 open class HostFragmentActivity : Activity() {
@@ -20,7 +20,7 @@ open class HostFragmentActivity : Activity() {
     }
 
     open fun configureFlutterEngine(engine: AppEngine) {
-        if (flutterFragment?.delegate?.engineFromHost != true) Y4_2.a(engine)
+        if (flutterFragment?.delegate?.engineFromHost != true) GeneratedPluginRegister.registerGeneratedPlugins(engine)
     }
 
     override fun onDestroy() {

@@ -12,9 +12,9 @@ import base.BaseController
 
 import callback.CredentialCallback
 
-import com.google.android.gms.internal.mlkit_vision_face_bundled.e0_2
 import com.google.android.gms.internal.mlkit_vision_face_bundled.g7
 import com.google.android.gms.internal.mlkit_vision_face_bundled.k6_2
+import com.google.common.base.Preconditions
 
 import controllers.CallbackTask
 import controllers.CancellationHelper
@@ -116,20 +116,20 @@ class BranchingAction(
                         // floor.
                         val marginWidth = Math.max(mappedBox.width() * 0.25f, 12f)
                         val marginHeight = Math.max(mappedBox.height() * 0.25f, 12f)
-                        // Padded edges are clamped to 0 and the source size before e0_2.a.
-                        val left = e0_2.a(
+                        // Padded edges are clamped to 0 and the source size before checkPositionIndex.
+                        val left = Preconditions.checkPositionIndex(
                             Math.floor(Math.max(0f, mappedBox.left - marginWidth).toDouble()).toInt(),
                             sourceWidth
                         )
-                        val top = e0_2.a(
+                        val top = Preconditions.checkPositionIndex(
                             Math.floor(Math.max(0f, mappedBox.top - marginHeight).toDouble()).toInt(),
                             sourceHeight
                         )
-                        val right = e0_2.a(
+                        val right = Preconditions.checkPositionIndex(
                             Math.ceil(Math.min(sourceWidth.toFloat(), mappedBox.right + marginWidth).toDouble()).toInt(),
                             sourceWidth
                         )
-                        val bottom = e0_2.a(
+                        val bottom = Preconditions.checkPositionIndex(
                             Math.ceil(Math.min(sourceHeight.toFloat(), mappedBox.bottom + marginHeight).toDouble()).toInt(),
                             sourceHeight
                         )

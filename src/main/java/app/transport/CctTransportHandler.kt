@@ -16,8 +16,8 @@ import channel.ChannelMessageHandler
 import channel.ChannelReply
 import channel.MethodInvocation
 import com.aldaza.knowtowin.know_to_win.MainActivity
+import com.google.android.datatransport.runtime.logging.Logging
 import com.google.android.gms.internal.mlkit_vision_face_bundled.A8
-import com.google.android.gms.internal.mlkit_vision_face_bundled.P_2
 import com.google.android.gms.tasks.OnSuccessListener
 import cues.CueCollector
 import cues.CueEntry
@@ -75,7 +75,7 @@ class CctTransportHandler(
     fun send(request: BackendRequest): BackendResponse {
         val config = target as UploadBackend
 
-        val logTag = P_2.c("CctTransportBackend")
+        val logTag = Logging.getTag("CctTransportBackend")
         // Level 4 is Log.INFO, so the request URL is logged only when INFO is enabled for this
         // tag.
         val loggable = Log.isLoggable(logTag, 4)
@@ -129,28 +129,28 @@ class CctTransportHandler(
                 }
             }
         } catch (e: ConnectException) {
-            P_2.b("CctTransportBackend", "Couldn't open connection, returning with 500", e)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return BackendResponse(500, null, 0L)
         } catch (e: UnknownHostException) {
-            P_2.b("CctTransportBackend", "Couldn't open connection, returning with 500", e)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return BackendResponse(500, null, 0L)
         } catch (e: EncodingException) {
-            P_2.b("CctTransportBackend", "Couldn't encode request, returning with 400", e)
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return BackendResponse(400, null, 0L)
         } catch (e: IOException) {
-            P_2.b("CctTransportBackend", "Couldn't encode request, returning with 400", e)
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return BackendResponse(400, null, 0L)
         }
 
         // Reading the status code waits for the server's reply, so this runs only after the whole
         // gzipped body has been written.
         val statusCode = connection.responseCode
-        val statusTag = P_2.c("CctTransportBackend")
+        val statusTag = Logging.getTag("CctTransportBackend")
         if (Log.isLoggable(statusTag, 4)) {
             Log.i(statusTag, String.format("Status Code: %d", statusCode))
         }
-        P_2.a("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
-        P_2.a("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
+        Logging.d("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
+        Logging.d("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
 
         // Only these three redirect codes return a URL. Other 3xx codes, such as 308, fall to the
         // non-200 branch.

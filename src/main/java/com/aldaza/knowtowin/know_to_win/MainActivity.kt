@@ -14,7 +14,7 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
 
-import com.google.android.gms.internal.mlkit_vision_face_bundled.Y4_2
+import io.flutter.embedding.engine.plugins.util.GeneratedPluginRegister
 
 import app.transport.CctTransportHandler
 import app.support.CrashGuardHandler
@@ -37,7 +37,7 @@ class MainActivity : HostFragmentActivity() {
         val fragment = flutterFragment ?: supportFragmentManager.D("flutter_fragment") as HostFragment?
         if (fragment == null || !fragment.delegate.engineFromHost) {
             // Skipped only when a fragment exists and its engine was supplied by the host.
-            Y4_2.a(engine)
+            GeneratedPluginRegister.registerGeneratedPlugins(engine)
         }
 
         // Marksheet face detector channel
