@@ -40,5 +40,5 @@ class HostDelegate {
 class FragmentStore {
     val tagged = HashMap<String, Any>()
 
-    fun D(tag: String): Any? = tagged[tag]
+    fun findFragmentByTag(tag: String): Any? = tagged[tag]
 }

@@ -3,7 +3,7 @@ package app.analytics
 
 import com.google.android.gms.internal.measurement.MeasurementClient
 
-class Analytics(@JvmField val a: MeasurementClient)
+class Analytics(@JvmField val client: MeasurementClient)
 
 class AnalyticsPlugin(client: MeasurementClient = MeasurementClient()) {
     val analytics = Analytics(client)

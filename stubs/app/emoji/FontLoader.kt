@@ -3,12 +3,12 @@ package app.emoji
 
 import android.content.Context
 import android.net.Uri
-import com.google.android.gms.internal.mlkit_vision_face_bundled.t6_2
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback
 import java.util.concurrent.Executor
 import java.util.concurrent.ThreadPoolExecutor
 
 interface MetadataRepoLoader {
-    fun load(callback: t6_2)
+    fun load(callback: MetadataRepoLoaderCallback)
 }
 
 class EmojiConfig(val loader: MetadataRepoLoader)
@@ -17,27 +17,27 @@ class FontLoader(val context: Context, val authority: String) : MetadataRepoLoad
     val lock = Any()
     var executor: Executor? = null
 
-    override fun load(callback: t6_2) {
+    override fun load(callback: MetadataRepoLoaderCallback) {
         (synchronized(lock) { executor } ?: Executor(Runnable::run)).execute {
             try {
                 val font = context.contentResolver.openInputStream(Uri.parse("content://$authority/emojicompat-emoji-font"))!!
                 callback.onLoaded(font.use { it.readBytes() })
             } catch (e: Throwable) {
-                callback.a(e)
+                callback.onFailed(e)
             }
         }
     }
 }
 
-class LoaderCallback(private val callback: t6_2, private val executor: ThreadPoolExecutor) : t6_2() {
+class LoaderCallback(private val callback: MetadataRepoLoaderCallback, private val executor: ThreadPoolExecutor) : MetadataRepoLoaderCallback() {
     override fun onLoaded(repo: Any) = try {
         callback.onLoaded(repo)
     } finally {
         executor.shutdown()
     }
 
-    override fun a(throwable: Throwable?) = try {
-        callback.a(throwable)
+    override fun onFailed(throwable: Throwable?) = try {
+        callback.onFailed(throwable)
     } finally {
         executor.shutdown()
     }

@@ -2,7 +2,7 @@ package analytics
 
 import collector.OutputEvent
 
-import com.google.android.gms.internal.measurement.r3_2
+import com.google.android.gms.internal.measurement.SetSessionTimeoutTask
 import com.google.android.gms.tasks.TaskCompletionSource
 
 import dispatch.EventDispatcher
@@ -56,8 +56,8 @@ class AnalyticsTask : Runnable {
                 var caught: Exception? = null
                 try {
                     val analytics = handler.analytics
-                    val client = analytics.a
-                    client.a(r3_2(client, eventTime))
+                    val client = analytics.client
+                    client.execute(SetSessionTimeoutTask(client, eventTime))
                     source.setResult(null)
                 } catch (e: Exception) {
                     caught = e

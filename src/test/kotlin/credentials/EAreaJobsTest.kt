@@ -55,7 +55,7 @@ class EAreaJobsTest {
     fun sessionTimeout() {
         val plugin = AnalyticsPlugin()
         val failing = AnalyticsPlugin(object : MeasurementClient() {
-            override fun a(task: MeasurementTask) = throw IllegalStateException("down")
+            override fun execute(task: MeasurementTask) = throw IllegalStateException("down")
         })
         val ok = TaskCompletionSource<Any?>()
         val bad = TaskCompletionSource<Any?>()
@@ -65,7 +65,7 @@ class EAreaJobsTest {
             shutdown()
             awaitTermination(5, TimeUnit.SECONDS)
         }
-        assertEquals(5000L, plugin.analytics.a.timeoutMs)
+        assertEquals(5000L, plugin.analytics.client.timeoutMs)
         assertNull(ok.task.result)
         assertEquals("down", bad.task.exception!!.message)
     }

@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import android.webkit.ClientCertRequest
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.emoji2.text.DefaultEmojiCompatConfig
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback
 import androidx.fragment.app.e0_2
 import androidx.fragment.app.f_2
 import app.analytics.AnalyticsPlugin
@@ -60,17 +62,15 @@ import app.vision.DetectorOptions
 import bridge.BinaryBridge
 import callbacks.PostMessageReply
 import channel.MethodInvocation
-import com.google.android.gms.internal.measurement.o3_2
+import com.google.android.gms.internal.measurement.SetUserIdTask
 import com.google.android.gms.internal.mlkit_vision_face_bundled.A8
-import com.google.android.gms.internal.mlkit_vision_face_bundled.s6_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.t6_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.w5_2
-import com.google.android.gms.internal.mlkit_vision_face_bundled.y5_2
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.common.collect.ImmutableList
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.messaging.FirebaseMessaging
+import io.flutter.plugins.firebase.auth.FlutterFirebaseAuthPluginException
+import io.flutter.plugins.firebase.auth.PigeonParser
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry
 import java.io.File
 import java.io.FileOutputStream
@@ -187,16 +187,16 @@ class DispatchTask(
 
                 try {
 
-                    val firebaseMessaging = FirebaseMessaging.c()
+                    val firebaseMessaging = FirebaseMessaging.getInstance()
                     val enabled = arguments["enabled"]
                     // A missing "enabled" key throws NullPointerException and a non-Boolean value
                     // throws ClassCastException; both reach tcs as an exception.
                     Objects.requireNonNull(enabled)
-                    firebaseMessaging.i(enabled as Boolean)
+                    firebaseMessaging.setAutoInitEnabled(enabled as Boolean)
 
                     val reply: AbstractMap<Any?, Any?> = HashMap(0)
                     // The reply reports the flag as read back after setting it.
-                    reply["isAutoInitEnabled"] = firebaseMessaging.e.b()
+                    reply["isAutoInitEnabled"] = firebaseMessaging.autoInit.isEnabled()
 
                     tcs.setResult(reply)
                 } catch (e: Exception) {
@@ -212,17 +212,17 @@ class DispatchTask(
                 // With no current user the error is reported before forceRefresh is touched, so a
                 // null flag only fails when a user exists.
                 if (user == null) {
-                    callback.error(w5_2.b())
+                    callback.error(FlutterFirebaseAuthPluginException.noUser())
                 } else {
                     try {
                         // A null forceRefresh throws here and is reported through callback.error.
                         val booleanValue: Boolean = forceRefresh!!
                         val auth: FirebaseAuth = FirebaseAuth.getInstance(AppHandle.byName(user.appName))
                         // Blocks this thread until the token task finishes.
-                        val tokenResult = Tasks.await(auth.k(user, booleanValue)) as TokenResult
-                        callback.success(y5_2.h(tokenResult))
+                        val tokenResult = Tasks.await(auth.getAccessToken(user, booleanValue)) as TokenResult
+                        callback.success(PigeonParser.parseTokenResult(tokenResult))
                     } catch (e: Exception) {
-                        callback.error(w5_2.c(e))
+                        callback.error(FlutterFirebaseAuthPluginException.parserExceptionToFlutter(e))
                     }
                 }
 
@@ -326,11 +326,11 @@ class DispatchTask(
             }
             9 -> {
                 val holder = this.first as ContextHolder
-                val callback = this.second as t6_2
+                val callback = this.second as MetadataRepoLoaderCallback
                 val executor = this.third as ThreadPoolExecutor
                 try {
 
-                    val provider = s6_2.a(holder.context)
+                    val provider = DefaultEmojiCompatConfig.create(holder.context)
 
                     if (provider == null) {
                         throw RuntimeException("EmojiCompat font provider not available on this device.")
@@ -344,7 +344,7 @@ class DispatchTask(
                     }
                     provider.loader.load(LoaderCallback(callback, executor))
                 } catch (t: Throwable) {
-                    callback.a(t)
+                    callback.onFailed(t)
                     executor.shutdown()
                 }
             }
@@ -478,8 +478,8 @@ class DispatchTask(
                     // Ensure analytics is initialized
                     val analytics = value.analytics
 
-                    val measurement = analytics.a
-                    measurement.a(o3_2(measurement, channelName, 0))
+                    val measurement = analytics.client
+                    measurement.execute(SetUserIdTask(measurement, channelName, 0))
 
                     // Complete without a value if everything goes well
                     identifier.setResult(null)

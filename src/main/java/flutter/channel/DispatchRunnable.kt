@@ -83,7 +83,7 @@ class DispatchRunnable(
     override fun run() {
         when (kind) {
             0 -> (target as MainThreadResult).delegate.success(arg)
-            1 -> FlutterFirebaseMessagingBackgroundService.I.E(target as Intent?, arg as CountDownLatch?)
+            1 -> FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.executeDartCallbackInBackgroundIsolate(target as Intent?, arg as CountDownLatch?)
             2 -> ExternalEmbedder.a(target as InputStream?, arg as OutputStream?)
             3 -> RazorpayDelegate.a(target as RazorpayDelegate?, arg as String?)
             4 -> {

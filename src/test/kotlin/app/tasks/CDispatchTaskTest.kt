@@ -23,7 +23,7 @@ import app.source.*
 import app.transport.*
 import channel.MethodInvocation
 import com.google.android.gms.internal.measurement.*
-import com.google.android.gms.internal.mlkit_vision_face_bundled.t6_2
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.common.collect.ImmutableList
 import com.google.firebase.auth.*
@@ -102,8 +102,8 @@ class CDispatchTaskTest {
         val p = AnalyticsPlugin()
         val (s, f) = listOf(tcs(), tcs())
         work(DispatchTask(p, "v", s, 4))
-        work(DispatchTask(AnalyticsPlugin(object : MeasurementClient() { override fun a(t: MeasurementTask) = error("x") }), "u", f, 4))
-        assertEquals(listOf("v", true, "x"), listOf(p.analytics.a.userId, s.task.isSuccessful, f.task.exception!!.message))
+        work(DispatchTask(AnalyticsPlugin(object : MeasurementClient() { override fun execute(t: MeasurementTask) = error("x") }), "u", f, 4))
+        assertEquals(listOf("v", true, "x"), listOf(p.analytics.client.userId, s.task.isSuccessful, f.task.exception!!.message))
     }
 
     @Test fun tag5IdToken() {
@@ -154,7 +154,7 @@ class CDispatchTaskTest {
 
     @Test fun tag9EmojiFont() {
         var err: Throwable? = null
-        val cb = object : t6_2() { override fun onLoaded(r: Any) {}; override fun a(t: Throwable?) { err = t } }
+        val cb = object : MetadataRepoLoaderCallback() { override fun onLoaded(r: Any) {}; override fun onFailed(t: Throwable?) { err = t } }
         val ex = Executors.newFixedThreadPool(1) as ThreadPoolExecutor
         DispatchTask(ContextHolder(ctx), cb, ex, 9).run()
         assertEquals(listOf("EmojiCompat font provider not available on this device.", true), listOf(err!!.message, ex.isShutdown))

@@ -15,7 +15,7 @@ class FirebaseAuth private constructor() {
     @Volatile var currentUser: FirebaseUser? = null
     private val tokens = ConcurrentHashMap<String, TokenResult>()
 
-    fun k(user: FirebaseUser, forceRefresh: Boolean): Task<TokenResult> {
+    fun getAccessToken(user: FirebaseUser, forceRefresh: Boolean): Task<TokenResult> {
         val cached = tokens[user.uid]
         if (cached != null && !forceRefresh) return Tasks.forResult(cached)
         val now = System.currentTimeMillis() / 1000

@@ -2,21 +2,21 @@
 package com.google.firebase.messaging
 
 class FirebaseMessaging private constructor() {
-    @JvmField val e = AutoInit()
+    @JvmField val autoInit = AutoInit()
 
-    fun i(enabled: Boolean) {
-        e.enabled = enabled
+    fun setAutoInitEnabled(enabled: Boolean) {
+        autoInit.enabled = enabled
     }
 
     class AutoInit {
         @Volatile var enabled = true
 
-        fun b() = enabled
+        fun isEnabled() = enabled
     }
 
     companion object {
         private val instance = FirebaseMessaging()
 
-        @JvmStatic fun c() = instance
+        @JvmStatic fun getInstance() = instance
     }
 }

@@ -34,7 +34,7 @@ class MainActivity : HostFragmentActivity() {
 
     override fun configureFlutterEngine(engine: AppEngine) {
         // When flutterFragment is unset, the fragment is looked up by its tag.
-        val fragment = flutterFragment ?: supportFragmentManager.D("flutter_fragment") as HostFragment?
+        val fragment = flutterFragment ?: supportFragmentManager.findFragmentByTag("flutter_fragment") as HostFragment?
         if (fragment == null || !fragment.delegate.engineFromHost) {
             // Skipped only when a fragment exists and its engine was supplied by the host.
             GeneratedPluginRegister.registerGeneratedPlugins(engine)

@@ -5,12 +5,12 @@ open class MeasurementClient {
     @Volatile var userId: String? = null
     @Volatile var timeoutMs: Long = 1_800_000L
 
-    open fun a(task: MeasurementTask) = task.run()
+    open fun execute(task: MeasurementTask) = task.run()
 }
 
 abstract class MeasurementTask : Runnable
 
-class r3_2(private val client: MeasurementClient, private val millis: Long) : MeasurementTask() {
+class SetSessionTimeoutTask(private val client: MeasurementClient, private val millis: Long) : MeasurementTask() {
     override fun run() {
         client.timeoutMs = millis
     }

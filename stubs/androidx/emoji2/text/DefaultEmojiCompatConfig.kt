@@ -1,5 +1,5 @@
-// Stand-in for EmojiCompat's DefaultEmojiCompatConfig and its loader callback.
-package com.google.android.gms.internal.mlkit_vision_face_bundled
+// Stand-in for EmojiCompat's DefaultEmojiCompatConfig.
+package androidx.emoji2.text
 
 import android.content.Context
 import android.content.Intent
@@ -7,13 +7,8 @@ import android.content.pm.ApplicationInfo
 import app.emoji.EmojiConfig
 import app.emoji.FontLoader
 
-abstract class t6_2 {
-    abstract fun onLoaded(repo: Any)
-    abstract fun a(throwable: Throwable?)
-}
-
-object s6_2 {
-    fun a(context: Context): EmojiConfig? {
+object DefaultEmojiCompatConfig {
+    fun create(context: Context): EmojiConfig? {
         val provider = context.packageManager.queryIntentContentProviders(Intent("androidx.content.action.LOAD_EMOJI_FONT"), 0)
             .firstOrNull { it.providerInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0 }?.providerInfo ?: return null
         return EmojiConfig(FontLoader(context, provider.authority))

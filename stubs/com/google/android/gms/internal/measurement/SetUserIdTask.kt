@@ -1,7 +1,7 @@
 // Stand-in for the measurement client's set-user-id task.
 package com.google.android.gms.internal.measurement
 
-class o3_2(private val client: MeasurementClient, private val userId: String?, private val kind: Int) : MeasurementTask() {
+class SetUserIdTask(private val client: MeasurementClient, private val userId: String?, private val kind: Int) : MeasurementTask() {
     override fun run() {
         client.userId = userId
     }
