@@ -6,9 +6,9 @@ import channel.CallHandler
 import channel.MethodInvocation
 
 interface MethodResult {
-    fun success(resultInput: Any?)
+    fun success(result: Any?)
 
-    fun error(errorCodeInput: String, errorMessageInput: String?, errorDetailsInput: Any?)
+    fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
 
     fun notImplemented()
 }
@@ -18,10 +18,10 @@ class CallChannel(private val messenger: BinaryBridge, private val name: String)
         messenger.setMessageHandler(name, handler?.let { h ->
             { message, reply ->
                 val result = object : MethodResult {
-                    override fun success(resultInput: Any?) = reply(listOf(resultInput))
+                    override fun success(result: Any?) = reply(listOf(result))
 
-                    override fun error(errorCodeInput: String, errorMessageInput: String?, errorDetailsInput: Any?) =
-                        reply(listOf(errorCodeInput, errorMessageInput, errorDetailsInput))
+                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                        reply(listOf(errorCode, errorMessage, errorDetails))
 
                     override fun notImplemented() = reply(null)
                 }

@@ -270,7 +270,7 @@ class BranchingAction(
                             val candidateSet = value as Set<String>
                             for (candidate in candidateSet) {
                                 if (oldestRecord == null || oldestRecord.compareTo(candidate) > 0) {
-                                    oldestKey = (key as PrefKey).name
+                                    oldestKey = key.name
                                     oldestRecord = candidate
                                     oldestRecords = candidateSet
                                 }

@@ -52,14 +52,10 @@ import app.source.SourceEventListener
 import app.support.BoundedBitmap
 import credentials.BranchingAction
 import app.support.ResultDispatcher
-import app.timeline.PeriodInfo
-import app.tokens.TokenResult
 import app.transport.CctTransportHandler
-import app.transport.InstanceManager
 import app.transport.ReplyAdapter
 import app.transport.WebViewClientProxy
 import app.vision.DetectorOptions
-import bridge.BinaryBridge
 import callbacks.PostMessageReply
 import channel.MethodInvocation
 import com.google.android.gms.internal.measurement.SetUserIdTask
@@ -219,7 +215,7 @@ class DispatchTask(
                         val booleanValue: Boolean = forceRefresh!!
                         val auth: FirebaseAuth = FirebaseAuth.getInstance(AppHandle.byName(user.appName))
                         // Blocks this thread until the token task finishes.
-                        val tokenResult = Tasks.await(auth.getAccessToken(user, booleanValue)) as TokenResult
+                        val tokenResult = Tasks.await(auth.getAccessToken(user, booleanValue))
                         callback.success(PigeonParser.parseTokenResult(tokenResult))
                     } catch (e: Exception) {
                         callback.error(FlutterFirebaseAuthPluginException.parserExceptionToFlutter(e))
@@ -250,12 +246,12 @@ class DispatchTask(
 
                 // A proxy no longer held by the instance manager is reported as an error and
                 // nothing is sent across the channel.
-                if (!(instanceManager.instanceManager as InstanceManager).containsInstance(pigeon_instanceArg)) {
+                if (!instanceManager.instanceManager.containsInstance(pigeon_instanceArg)) {
                     A8.u("missing-instance-error", "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.", "")
                 } else {
                     val codec = instanceManager.codec()
                     BridgeChannel(
-                        instanceManager.messenger as BinaryBridge,
+                        instanceManager.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest",
                         codec,
                         null
@@ -274,12 +270,12 @@ class DispatchTask(
 
                 // Same instance check as the client certificate callback; an unregistered proxy
                 // sends nothing.
-                if (!(instanceManager.instanceManager as InstanceManager).containsInstance(pigeon_instanceArg)) {
+                if (!instanceManager.instanceManager.containsInstance(pigeon_instanceArg)) {
                     A8.u("missing-instance-error", "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.", "")
                 } else {
                     val codec = instanceManager.codec()
                     BridgeChannel(
-                        instanceManager.messenger as BinaryBridge,
+                        instanceManager.messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
                         codec,
                         null
@@ -307,8 +303,8 @@ class DispatchTask(
                     tracker.currentPeriod = PeriodQueueTracker.findCurrentPeriod(
                         player,
                         tracker.queue,
-                        tracker.playingPeriod as PeriodId?,
-                        tracker.period as PeriodInfo?
+                        tracker.playingPeriod,
+                        tracker.period
                     )
                 }
 
@@ -504,8 +500,7 @@ class DispatchTask(
                     FileOutputStream(file).use { stream ->
                         stream.write(documentBytes!!)
                     }
-                    // 268435456 opens the descriptor read-only
-                    val descriptor = ParcelFileDescriptor.open(file, 268435456)
+                    val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
                     // A password is only used from API 35; below that it is ignored, and an
                     // encrypted document throws SecurityException, reported as PASSWORD_ERROR.
                     // When opening fails, the descriptor is closed and the file deleted before the

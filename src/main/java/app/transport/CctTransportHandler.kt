@@ -76,9 +76,8 @@ class CctTransportHandler(
         val config = target as UploadBackend
 
         val logTag = Logging.getTag("CctTransportBackend")
-        // Level 4 is Log.INFO, so the request URL is logged only when INFO is enabled for this
-        // tag.
-        val loggable = Log.isLoggable(logTag, 4)
+        // The request URL is logged only when INFO is enabled for this tag.
+        val loggable = Log.isLoggable(logTag, Log.INFO)
         val url = request.url as URL
         if (loggable) {
             Log.i(logTag, String.format("Making request to: %s", url))
@@ -146,7 +145,7 @@ class CctTransportHandler(
         // gzipped body has been written.
         val statusCode = connection.responseCode
         val statusTag = Logging.getTag("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", statusCode))
         }
         Logging.d("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
@@ -224,7 +223,7 @@ class CctTransportHandler(
                 val identifier = (message as List<*>)[0] as Long
                 val response: List<Any?> =
                     try {
-                        (self.registrar.instanceManager as InstanceManager).addInstance(
+                        self.registrar.instanceManager.addInstance(
                             identifier,
                             WebStorage.getInstance(),
                         )
@@ -249,7 +248,7 @@ class CctTransportHandler(
                 val identifier = (message as List<*>)[0] as Long
                 val response: List<Any?> =
                     try {
-                        (self.registrar.instanceManager as InstanceManager).addInstance(
+                        self.registrar.instanceManager.addInstance(
                             identifier,
                             ProxyApiInstance(self),
                         )
@@ -495,14 +494,14 @@ class CctTransportHandler(
                             DispatchTask(
                                 self,
                                 encoded,
-                                result as MethodResult,
+                                result,
                                 12,
                             )
                         self.executor.execute(task)
                     }
                 }
             } else {
-                (result as MethodResult).notImplemented()
+                result.notImplemented()
             }
             return
         }
@@ -511,7 +510,7 @@ class CctTransportHandler(
         val activity = target as MainActivity
         val method = call.method
         if (method == null) {
-            (result as MethodResult).notImplemented()
+            result.notImplemented()
             return
         }
         when (method) {
@@ -533,7 +532,7 @@ class CctTransportHandler(
                         storageManager.getAllocatableBytes(uuid)
                     }.getOrNull()
                 }
-                (result as MethodResult).success(
+                result.success(
                     mapOf(
                         "supported" to true,
                         "usableBytes" to usable,
@@ -565,7 +564,7 @@ class CctTransportHandler(
                         }
                         .onFailure { ok = false }
                 }
-                (result as MethodResult).success(ok)
+                result.success(ok)
             }
 
             "openStorageSettings" -> {
@@ -585,7 +584,7 @@ class CctTransportHandler(
                         break
                     }
                 }
-                (result as MethodResult).success(opened)
+                result.success(opened)
             }
 
             "secureWrite" -> {
@@ -614,7 +613,7 @@ class CctTransportHandler(
                                 .commit()
                         }.getOrDefault(false)
                 }
-                (result as MethodResult).success(stored)
+                result.success(stored)
             }
 
             "secureRead" -> {
@@ -640,7 +639,7 @@ class CctTransportHandler(
                             )
                         }.getOrNull()
                     }
-                (result as MethodResult).success(value)
+                result.success(value)
             }
 
             "secureDelete" -> {
@@ -655,7 +654,7 @@ class CctTransportHandler(
                             .remove(key)
                             .commit()
                     }.getOrDefault(false)
-                (result as MethodResult).success(deleted)
+                result.success(deleted)
             }
 
             "secureClear" -> {
@@ -669,7 +668,7 @@ class CctTransportHandler(
                         .clear()
                         .commit()
                 }.getOrDefault(false)
-                (result as MethodResult).success(cleared)
+                result.success(cleared)
             }
 
             "protectSidecar" -> {
@@ -680,13 +679,13 @@ class CctTransportHandler(
                         clear,
                         "ktw_session_sidecar_aes_v1"
                     )
-                (result as MethodResult).success(protected)
+                result.success(protected)
             }
 
             "unprotectSidecar" -> {
                 // Inverse of protectSidecar.
                 val protectedText = call.argument("protectedText") as String?
-                (result as MethodResult).success(
+                result.success(
                     MainActivity.decrypt(
                         protectedText,
                         "ktw_session_sidecar_aes_v1"
@@ -695,7 +694,7 @@ class CctTransportHandler(
             }
 
             else -> {
-                (result as MethodResult).notImplemented()
+                result.notImplemented()
             }
         }
     }

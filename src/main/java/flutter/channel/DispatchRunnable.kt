@@ -5,7 +5,6 @@ import callbacks.PostMessageReply
 import observers.CallbackObserver
 
 import plugin.MethodResult
-import plugin.StreamSink
 
 import executor.SerialExecutor
 
@@ -26,7 +25,6 @@ import tasks.TaskHolder
 import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundService
 
 import app.glue.BridgeChannel
-import app.transport.InstanceManager
 import app.transport.JsChannelProxy
 import app.transport.ReplyAdapter
 
@@ -45,7 +43,6 @@ import events.Event
 import events.EventHandler
 
 import concurrent.PriorityThreadFactory
-import concurrent.ResolvableTask
 
 import holders.StateHolder
 
@@ -57,8 +54,6 @@ import recorder.RecordThread
 
 import audio.AudioReader
 import audio.RecordState
-
-import bridge.BinaryBridge
 
 import bytestream.ByteStreamHandler
 
@@ -101,7 +96,7 @@ class DispatchRunnable(
                 val manager = jsChannel.api
                 val message = arg as String
                 val instanceManager = manager.registrar
-                if (!(instanceManager.instanceManager as InstanceManager).containsInstance(jsChannel)) {
+                if (!instanceManager.instanceManager.containsInstance(jsChannel)) {
                     A8.u(
                         "missing-instance-error",
                         "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
@@ -109,7 +104,7 @@ class DispatchRunnable(
                     )
                 } else {
                     val codec = instanceManager.codec()
-                    val binaryMessenger = instanceManager.messenger as BinaryBridge
+                    val binaryMessenger = instanceManager.messenger
                     val listEncoder = listOf(jsChannel, message)
                     val reply = ReplyAdapter(callback, 16)
                     BridgeChannel(
@@ -175,7 +170,7 @@ class DispatchRunnable(
             }
             13 -> {
                 val callable = target as Callable<*>
-                val tcs = (arg as TaskHolder).source as ResolvableTask
+                val tcs = (arg as TaskHolder).source
                 // Any Exception from the callable resolves the task as failed instead of
                 // propagating. Errors are not caught.
                 try {
@@ -249,7 +244,7 @@ class DispatchRunnable(
             }
             19 -> {
                 // With no sink attached, the bytes are dropped.
-                val h = (target as ByteStreamHandler).sink as StreamSink?
+                val h = (target as ByteStreamHandler).sink
                 h?.success(arg as ByteArray?)
             }
             20 -> {

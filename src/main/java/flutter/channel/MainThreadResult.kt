@@ -14,29 +14,25 @@ import android.os.Looper
  * mode chooses which posted runnable is used.
  */
 class MainThreadResult(
-    delegateInput: MethodResult,
-    kindInput: Int,
+    delegate: MethodResult,
+    kind: Int,
 ) : MethodResult {
     val handler: Handler = Handler(Looper.getMainLooper())
-    val delegate: MethodResult
-    val mode: Int = kindInput
+    val delegate: MethodResult = delegate
+    val mode: Int = kind
 
-    init {
-        this.delegate = delegateInput
-    }
-
-    override fun success(resultInput: Any?) {
+    override fun success(result: Any?) {
         when (mode) {
             // Kind 22 falls into the else branch of DispatchRunnable, which behaves like kind 0.
-            0 -> handler.post(DispatchRunnable(0, this, resultInput))
-            else -> handler.post(DispatchRunnable(22, this, resultInput))
+            0 -> handler.post(DispatchRunnable(0, this, result))
+            else -> handler.post(DispatchRunnable(22, this, result))
         }
     }
 
-    override fun error(errorCodeInput: String, errorMessageInput: String?, errorDetailsInput: Any?) {
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
         when (mode) {
-            0 -> handler.post(ErrorRunnable(this, errorCodeInput, errorMessageInput, errorDetailsInput, 3))
-            else -> handler.post(ErrorRunnable(this, errorCodeInput, errorMessageInput, errorDetailsInput, 9))
+            0 -> handler.post(ErrorRunnable(this, errorCode, errorMessage, errorDetails, 3))
+            else -> handler.post(ErrorRunnable(this, errorCode, errorMessage, errorDetails, 9))
         }
     }
 

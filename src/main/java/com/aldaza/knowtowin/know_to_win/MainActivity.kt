@@ -7,8 +7,6 @@ import engine.AppEngine
 
 import plugin.CallChannel
 
-import bridge.BinaryBridge
-
 import android.os.Bundle
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
@@ -44,14 +42,14 @@ class MainActivity : HostFragmentActivity() {
         val dispatcher = ResultDispatcher()
         // This throws IllegalStateException if the dispatcher already holds a channel.
         check(dispatcher.pendingResult == null) { "Marksheet face detector channel already registered" }
-        val channel = CallChannel(engine.dartExecutor.messenger as BinaryBridge, "know_to_win/marksheet_face_detector")
+        val channel = CallChannel(engine.dartExecutor.messenger, "know_to_win/marksheet_face_detector")
         channel.setHandler(CctTransportHandler(dispatcher, 12))
         dispatcher.pendingResult = channel
         // Kept so onDestroy can close the dispatcher.
         faceDetector = dispatcher
 
         // Device storage channel
-        CallChannel(engine.dartExecutor.messenger as BinaryBridge, "know_to_win/device_storage")
+        CallChannel(engine.dartExecutor.messenger, "know_to_win/device_storage")
             .setHandler(CctTransportHandler(this, 11))
     }
 

@@ -170,8 +170,8 @@ class AJobsTest {
             val seen = ArrayList<Any?>()
             fun on(vararg v: Any?) = seen.addAll(v.toList() + (Thread.currentThread() == main))
             val rec = object : MethodResult {
-                override fun success(resultInput: Any?) { on(resultInput) }
-                override fun error(errorCodeInput: String, errorMessageInput: String?, errorDetailsInput: Any?) { on(errorCodeInput, errorMessageInput, errorDetailsInput) }
+                override fun success(result: Any?) { on(result) }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { on(errorCode, errorMessage, errorDetails) }
                 override fun notImplemented() { on("n") }
             }
             Thread { MainThreadResult(rec, mode).run { success(1); error("c", "m", 2); notImplemented() } }.apply { start(); join() }
