@@ -3,8 +3,8 @@ package app.common
 
 data class EventDestination(val backendName: String?)
 
-data class LoadBalanceData(val transportName: String, val payload: Any?, val metadata: Map<String, String> = emptyMap())
+data class EventInternal(val transportName: String, val payload: Any?, val metadata: Map<String, String> = emptyMap())
 
-fun interface EventTransformer {
+fun interface TransportScheduleCallback {
     fun onSchedule(error: Exception?)
 }

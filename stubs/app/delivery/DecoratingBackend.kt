@@ -2,9 +2,9 @@
 package app.delivery
 
 import android.os.Build
-import app.common.LoadBalanceData
+import app.common.EventInternal
 
 interface DecoratingBackend {
-    fun decorate(event: LoadBalanceData): Any? =
+    fun decorate(event: EventInternal): Any? =
         event.copy(metadata = event.metadata + mapOf("sdk-version" to "${Build.VERSION.SDK_INT}", "model" to "${Build.MODEL}"))
 }

@@ -225,7 +225,7 @@ class BranchingAction(
 
             else -> {
                 val store = result as MutablePrefs
-                val stickyAccountName = signal as RecordStorage
+                val storage = signal as RecordStorage
                 val stickyTimestamp = controller as String
                 val canonicalAccount = executor as String
                 val userAccountsKey = extra as PrefKey
@@ -235,12 +235,12 @@ class BranchingAction(
                 // named canonicalAccount. Otherwise the value moves from its key into the
                 // userAccountsKey set, and the count stays as is.
                 if (activeAccount == stickyTimestamp) {
-                    val latestRecord = stickyAccountName.findKeyFor(store, stickyTimestamp)
+                    val latestRecord = storage.findKeyFor(store, stickyTimestamp)
                     if (latestRecord == null || latestRecord.name == canonicalAccount) {
                         return null
                     }
-                    synchronized(stickyAccountName) {
-                        stickyAccountName.removeValue(store, stickyTimestamp)
+                    synchronized(storage) {
+                        storage.removeValue(store, stickyTimestamp)
                         @Suppress("UNCHECKED_CAST")
                         val userAccounts = HashSet(
                             g7.a(store, userAccountsKey, HashSet<String>()) as Collection<String>
@@ -255,7 +255,7 @@ class BranchingAction(
                 if (currentSize + 1L == 30L) {
                     // Entered only when the stored count is exactly 29. A larger count skips
                     // trimming.
-                    synchronized(stickyAccountName) {
+                    synchronized(storage) {
                         // The count is read again under the lock, and the new size is based on
                         // this read.
                         val storedSize = g7.a(store, RecordStorage.countKey, 0L) as Long

@@ -13,7 +13,7 @@ class ResultDispatcher : AutoCloseable {
 
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    var pendingResult: CallChannel? = null
+    var channel: CallChannel? = null
 
     fun postResult(result: MethodResult, payload: Any?) {
         // Posting to the main looper delivers the result on the main thread.
@@ -23,8 +23,8 @@ class ResultDispatcher : AutoCloseable {
     override fun close() {
         // The channel's handler is removed, so later calls get a null reply. shutdownNow then
         // interrupts running work.
-        pendingResult?.setHandler(null)
-        pendingResult = null
+        channel?.setHandler(null)
+        channel = null
         executor.shutdownNow()
     }
 

@@ -21,8 +21,8 @@ import app.authchannel.AuthAppRef
 import app.authchannel.AuthResultCallback
 import app.common.ContextHolder
 import app.common.EventDestination
-import app.common.EventTransformer
-import app.common.LoadBalanceData
+import app.common.EventInternal
+import app.common.TransportScheduleCallback
 import app.common.PeriodQueueTracker
 import app.components.ComponentRegistry
 import app.core.AppHandle
@@ -91,13 +91,13 @@ class DispatchTask(
 ) : Runnable {
 
     /**
-     * The transformer is not stored; the event becomes the third argument and the tag is always 2.
+     * The callback is not stored; the event becomes the third argument and the tag is always 2.
      */
     constructor(
         scheduler: EventScheduler,
         destination: EventDestination,
-        transformer: EventTransformer,
-        event: LoadBalanceData
+        callback: TransportScheduleCallback,
+        event: EventInternal
     ) : this(scheduler, destination, event, 2)
 
     /**
@@ -108,12 +108,12 @@ class DispatchTask(
             2 -> {
                 val destination = this.second as EventDestination
                 val backendName = destination.backendName
-                val l = this.third as LoadBalanceData
-                val thiz = this.first as EventScheduler
+                val event = this.third as EventInternal
+                val scheduler = this.first as EventScheduler
                 val logger = EventScheduler.LOGGER
 
                 try {
-                    val backend = thiz.backendRegistry.get(backendName)
+                    val backend = scheduler.backendRegistry.get(backendName)
                     // An unregistered backend name only logs a warning, and nothing is scheduled.
                     if (backend == null) {
                         val message = "Transport backend '$backendName' is not registered"
@@ -122,9 +122,9 @@ class DispatchTask(
                     } else {
                         // The event is decorated by the backend before the scheduling work is
                         // handed to the guard's critical section.
-                        val sendLoadBalanceData = (backend as DecoratingBackend).decorate(l)
-                        val store = thiz.guard
-                        val work = PendingWork(thiz, destination, sendLoadBalanceData, 1)
+                        val decoratedEvent = (backend as DecoratingBackend).decorate(event)
+                        val store = scheduler.guard
+                        val work = PendingWork(scheduler, destination, decoratedEvent, 1)
                         (store as CriticalStore).runCritical(work)
                     }
                 } catch (ex: Exception) {
@@ -314,10 +314,10 @@ class DispatchTask(
 
             6 -> {
                 val viewGroup = this.first as ViewGroup
-                val viewManager = this.third as f_2
+                val effect = this.third as f_2
                 // The view transition is ended before the manager call that follows.
                 viewGroup.endViewTransition(this.second as View?)
-                (viewManager.c.a as e0_2).c(viewManager)
+                (effect.c.a as e0_2).c(effect)
 
             }
             9 -> {
@@ -412,14 +412,14 @@ class DispatchTask(
                     }
                     built
                 }
-                val job = this.third as MethodResult
+                val result = this.third as MethodResult
                 when {
-                    bitmap == null -> dispatcher.postResult(job, ResultDispatcher.buildResultMap("decode_failed", "bitmap_decode"))
-                    bitmap.tooLarge -> dispatcher.postResult(job, ResultDispatcher.buildResultMap("too_large", "decoded_bitmap"))
+                    bitmap == null -> dispatcher.postResult(result, ResultDispatcher.buildResultMap("decode_failed", "bitmap_decode"))
+                    bitmap.tooLarge -> dispatcher.postResult(result, ResultDispatcher.buildResultMap("too_large", "decoded_bitmap"))
                     else -> {
                         val decoded = bitmap.bitmap
                         if (decoded == null) {
-                            dispatcher.postResult(job, ResultDispatcher.buildResultMap("decode_failed", "bitmap_decode"))
+                            dispatcher.postResult(result, ResultDispatcher.buildResultMap("decode_failed", "bitmap_decode"))
                         } else {
 
                             val localOptions = DetectorOptions()
@@ -434,7 +434,7 @@ class DispatchTask(
                                 // The decoded bitmap is recycled before returning, since no
                                 // listener will own it.
                                 decoded.recycle()
-                                dispatcher.postResult(job, ResultDispatcher.buildResultMap("failed", "detector_init"))
+                                dispatcher.postResult(result, ResultDispatcher.buildResultMap("failed", "detector_init"))
                                 return
                             }
                             try {
@@ -447,16 +447,16 @@ class DispatchTask(
                                 val task = detector.process(pigeon_inputImage)
                                 // From here the listeners own the detector and decoded bitmap;
                                 // they are only released directly below if setup throws.
-                                val action = BranchingAction(dispatcher, job, bitmap, decoded, 1)
+                                val action = BranchingAction(dispatcher, result, bitmap, decoded, 1)
                                 task.addOnSuccessListener(CctTransportHandler(action, 13))
-                                    .addOnFailureListener(TaskListener(28, dispatcher, job))
+                                    .addOnFailureListener(TaskListener(28, dispatcher, result))
                                     .addOnCompleteListener(TaskListener(29, detector, decoded))
                             } catch (_: Throwable) {
                                 // If processing or listener setup throws, the detector is closed
                                 // and the bitmap recycled before reporting failure.
                                 detector.close()
                                 decoded.recycle()
-                                dispatcher.postResult(job, ResultDispatcher.buildResultMap("failed", "detector"))
+                                dispatcher.postResult(result, ResultDispatcher.buildResultMap("failed", "detector"))
                             }
                         }
                     }
@@ -466,22 +466,22 @@ class DispatchTask(
                 ExternalParser.c(this.first as ExternalParser, this.second as InputStream?, this.third as Metadata?)
             }
             4 -> {
-                val channelName = this.second as String?
-                val identifier = this.third as TaskCompletionSource<Any?>
-                val value = this.first as AnalyticsPlugin
+                val userId = this.second as String?
+                val tcs = this.third as TaskCompletionSource<Any?>
+                val plugin = this.first as AnalyticsPlugin
 
                 try {
                     // Ensure analytics is initialized
-                    val analytics = value.analytics
+                    val analytics = plugin.analytics
 
                     val measurement = analytics.client
-                    measurement.execute(SetUserIdTask(measurement, channelName, 0))
+                    measurement.execute(SetUserIdTask(measurement, userId, 0))
 
                     // Complete without a value if everything goes well
-                    identifier.setResult(null)
+                    tcs.setResult(null)
                 } catch (e: Exception) {
                     // Set the exception if something goes wrong
-                    identifier.setException(e)
+                    tcs.setException(e)
                 }
             }
             else -> {

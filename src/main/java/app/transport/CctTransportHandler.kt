@@ -373,14 +373,14 @@ class CctTransportHandler(
         // shorter list counts as success and reports it.
         if (message is List<*>) {
             if (message.size > 1) {
-                val thisPackage = message[0] as String
-                val detailedMessage = message[1] as String
-                val enumName = message[2] as String?
+                val code = message[0] as String
+                val errorMessage = message[1] as String
+                val details = message[2] as String?
                 val error =
                     ChannelError(
-                        thisPackage,
-                        detailedMessage,
-                        enumName
+                        code,
+                        errorMessage,
+                        details
                     )
                 A8.t(
                     error,

@@ -116,14 +116,14 @@ class DispatchRunnable(
                 }
             }
             7 -> {
-                val lock = target as SerialExecutor
+                val executor = target as SerialExecutor
                 val r = arg as Runnable
                 try {
                     r.run()
                 } finally {
                     // This runs in finally so the serial executor advances to its next task even
                     // when r throws.
-                    lock.scheduleNext()
+                    executor.scheduleNext()
                 }
             }
             8 -> {
@@ -244,8 +244,8 @@ class DispatchRunnable(
             }
             19 -> {
                 // With no sink attached, the bytes are dropped.
-                val h = (target as ByteStreamHandler).sink
-                h?.success(arg as ByteArray?)
+                val sink = (target as ByteStreamHandler).sink
+                sink?.success(arg as ByteArray?)
             }
             20 -> {
                 val pending = (target as StateStreamHandler).eventSink

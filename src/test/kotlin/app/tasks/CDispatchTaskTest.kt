@@ -81,8 +81,8 @@ class CDispatchTaskTest {
         EventScheduler.LOGGER.filter = Filter { log += it.message; false }
         val s = EventScheduler(mapOf("b" to object : DecoratingBackend {}))
         val d = EventDestination("b")
-        for ((x, y) in listOf(s to d, s to EventDestination("x"), EventScheduler(s.backendRegistry, null) to d)) work(DispatchTask(x, y, EventTransformer {}, LoadBalanceData("t", "p")))
-        assertEquals("35", (s.events.single().second as LoadBalanceData).metadata["sdk-version"])
+        for ((x, y) in listOf(s to d, s to EventDestination("x"), EventScheduler(s.backendRegistry, null) to d)) work(DispatchTask(x, y, TransportScheduleCallback {}, EventInternal("t", "p")))
+        assertEquals("35", (s.events.single().second as EventInternal).metadata["sdk-version"])
         assertEquals(listOf(d to 1), s.uploads)
         assertEquals(listOf("Transport backend 'x' is not registered", "Error scheduling event null"), log.map { it.substringBefore(" cannot") })
     }

@@ -41,10 +41,10 @@ class MainActivity : HostFragmentActivity() {
         // Marksheet face detector channel
         val dispatcher = ResultDispatcher()
         // This throws IllegalStateException if the dispatcher already holds a channel.
-        check(dispatcher.pendingResult == null) { "Marksheet face detector channel already registered" }
+        check(dispatcher.channel == null) { "Marksheet face detector channel already registered" }
         val channel = CallChannel(engine.dartExecutor.messenger, "know_to_win/marksheet_face_detector")
         channel.setHandler(CctTransportHandler(dispatcher, 12))
-        dispatcher.pendingResult = channel
+        dispatcher.channel = channel
         // Kept so onDestroy can close the dispatcher.
         faceDetector = dispatcher
 
