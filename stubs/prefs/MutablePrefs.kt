@@ -1,7 +1,9 @@
-// Stand-in for the preferences store's editable preferences (MutablePreferences) and its keys.
+// Stand-in for the preferences store's editable preferences (MutablePreferences), its keys and a read with a default.
 package prefs
 
 data class PrefKey(val name: String)
+
+fun getOrDefault(store: MutablePrefs, key: PrefKey, default: Any): Any = store[key] ?: default
 
 class MutablePrefs {
     private val values = LinkedHashMap<PrefKey, Any>()

@@ -5,6 +5,7 @@ import android.graphics.Rect
 import android.os.CancellationSignal
 
 import androidx.credentials.playservices.controllers.identityauth.HiddenActivity
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 
 import auth.SignInResult
 
@@ -12,8 +13,6 @@ import base.BaseController
 
 import callback.CredentialCallback
 
-import com.google.android.gms.internal.mlkit_vision_face_bundled.g7
-import com.google.android.gms.internal.mlkit_vision_face_bundled.k6_2
 import com.google.common.base.Preconditions
 
 import controllers.CallbackTask
@@ -23,6 +22,7 @@ import detection.DetectedFace
 
 import prefs.MutablePrefs
 import prefs.PrefKey
+import prefs.getOrDefault
 
 import plugin.MethodResult
 
@@ -230,7 +230,7 @@ class BranchingAction(
                 val canonicalAccount = executor as String
                 val userAccountsKey = extra as PrefKey
                 // Last recorded value, "" if none.
-                var activeAccount = g7.a(store, RecordStorage.lastValueKey, "") as String
+                var activeAccount = getOrDefault(store, RecordStorage.lastValueKey, "") as String
                 // Repeating the last value changes nothing when findKeyFor finds no record or one
                 // named canonicalAccount. Otherwise the value moves from its key into the
                 // userAccountsKey set, and the count stays as is.
@@ -243,14 +243,14 @@ class BranchingAction(
                         storage.removeValue(store, stickyTimestamp)
                         @Suppress("UNCHECKED_CAST")
                         val userAccounts = HashSet(
-                            g7.a(store, userAccountsKey, HashSet<String>()) as Collection<String>
+                            getOrDefault(store, userAccountsKey, HashSet<String>()) as Collection<String>
                         )
                         userAccounts.add(stickyTimestamp)
                         store.putStringSet(userAccountsKey, userAccounts)
                         return null
                     }
                 }
-                var currentSize = g7.a(store, RecordStorage.countKey, 0L) as Long
+                var currentSize = getOrDefault(store, RecordStorage.countKey, 0L) as Long
                 // At the limit, drop the smallest stored value before adding a new one
                 if (currentSize + 1L == 30L) {
                     // Entered only when the stored count is exactly 29. A larger count skips
@@ -258,7 +258,7 @@ class BranchingAction(
                     synchronized(storage) {
                         // The count is read again under the lock, and the new size is based on
                         // this read.
-                        val storedSize = g7.a(store, RecordStorage.countKey, 0L) as Long
+                        val storedSize = getOrDefault(store, RecordStorage.countKey, 0L) as Long
                         var oldestKey = ""
                         var oldestRecord: String? = null
                         var oldestRecords: Set<String> = HashSet()
@@ -280,14 +280,14 @@ class BranchingAction(
                         trimmedSet.remove(oldestRecord)
                         // The trimmed set is written back under the key of the set that held the
                         // removed value.
-                        store.putStringSet(k6_2.d(oldestKey), trimmedSet)
+                        store.putStringSet(stringSetPreferencesKey(oldestKey), trimmedSet)
                         currentSize = storedSize - 1L
                         store.put(RecordStorage.countKey, currentSize)
                     }
                 }
                 @Suppress("UNCHECKED_CAST")
                 val accountsSet = HashSet(
-                    g7.a(store, userAccountsKey, HashSet<String>()) as Collection<String>
+                    getOrDefault(store, userAccountsKey, HashSet<String>()) as Collection<String>
                 )
                 accountsSet.add(stickyTimestamp)
                 store.putStringSet(userAccountsKey, accountsSet)

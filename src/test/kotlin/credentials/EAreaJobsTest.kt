@@ -11,7 +11,7 @@ import auth.SignInResult
 import callback.CredentialCallback
 import collector.*
 import com.google.android.gms.internal.measurement.*
-import com.google.android.gms.internal.mlkit_vision_face_bundled.k6_2
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.google.android.gms.tasks.TaskCompletionSource
 import dispatch.EventDispatcher
 import java.io.File
@@ -130,7 +130,7 @@ class EAreaJobsTest {
         val prefs = MutablePrefs()
         fun d(n: Int) = "2026-01-%02d".format(n)
         fun log(n: Int, ua: String) =
-            assertNull(synchronized(storage) { BranchingAction(storage, d(n), ua, k6_2.d(ua), 2)(prefs) })
+            assertNull(synchronized(storage) { BranchingAction(storage, d(n), ua, stringSetPreferencesKey(ua), 2)(prefs) })
         fun check(count: Long, last: Int, vararg sets: Pair<String, Any>) = assertEquals(
             mapOf(*sets, "fire-count" to count, "last-used-date" to d(last)),
             prefs.asMap().mapKeys { it.key.name }
